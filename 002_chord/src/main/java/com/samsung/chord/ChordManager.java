@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.samsung.chord.discovery.UDPUnicastReceiver;
+import com.samsung.chord.emulator.UdpUnicastReceiver;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public class ChordManager {
      */
     private int state = STATE_CLOSED;
 
-    private ConnectivityUtils interfaceManager = null;
+    private NetworkManager interfaceManager = null;
 
     /**
      * -1 means no interface is in use. Connectivity changes reach the agent only when their type
@@ -382,7 +382,7 @@ public class ChordManager {
         // The extra UDP receiver is started only when running in the emulator.
         if (interfaceManager.isEmulator()) {
             Log.d("chord_api", "Call Emulator_translator while running in AVD");
-            new UDPUnicastReceiver(context).start();
+            new UdpUnicastReceiver(context).start();
         }
 
         return ERROR_NONE;
@@ -677,12 +677,12 @@ public class ChordManager {
 
     /**
      * Private, so instances come only from getInstance. Each instance owns its own agent and
-     * ConnectivityUtils.
+     * NetworkManager.
      */
     private ChordManager(Context context) {
         this.context = context;
         this.agent = new ChordAgent();
-        this.interfaceManager = new ConnectivityUtils(context);
+        this.interfaceManager = new NetworkManager(context);
     }
 
     /**
@@ -827,10 +827,10 @@ public class ChordManager {
 
     private INetworkListener networkListener = null;
 
-    private ConnectivityListener connectivityListener = new ConnectivityListener() {
+    private NetworkManager.NetworkChangeListener connectivityListener = new NetworkManager.NetworkChangeListener() {
 
         @Override
-        public void onChangedConnectivity(int interfaceType, int event) {
+        public void onConnectivityChanged(int interfaceType, int event) {
             // The application hears about changes on every interface, but the agent hears only
             // about the one in use.
             if (networkListener != null && handler != null) {
@@ -847,6 +847,11 @@ public class ChordManager {
             // The event value is passed to the agent unchanged as its connectivity state.
             agent.setConnectivityState(event);
         }
+
+        // v1.0 has neither smart discovery nor an IP renew.
+        public void onScreenOn() {}
+
+        public void onUpdateWifiLinkProperties() {}
     };
 
 }

@@ -42,6 +42,8 @@ public class ChordAgent
 	public native String getUsingInterfaceName();
 	public native void setConnectivityState(int state);
 	
+	public native int getChordAgentState();
+
 	public native boolean ChordStart();
 	public synchronized native boolean ChordStop();
 	
@@ -99,6 +101,16 @@ public class ChordAgent
 		msg = handler.obtainMessage(3000, NICName);
 		
 		handler.sendMessage(msg);
+	}
+
+	void onServiceTerminatedCB()
+	{
+		Log.d("chord_jni", "**** onServiceTerminatedCB");
+
+		// 3002 is ChordManager's MSG_UNEXPECTED_STOP.
+		if (null != handler) {
+			handler.sendEmptyMessage(3002);
+		}
 	}
 
 	void onChordPeersCB()

@@ -21,19 +21,30 @@ import java.util.Enumeration;
 
 // Interface types: 0 = Wi-Fi, 1 = Wi-Fi Direct, 2 = Wi-Fi AP.
 // Listener states: 0 = available, 1 = unavailable.
-class ConnectivityUtils {
-	public ConnectivityUtils(Context context) {
+public class NetworkManager {
+	/**
+	 * Receives connectivity changes, screen-on and Wi-Fi link-configuration changes.
+	 */
+	public interface NetworkChangeListener {
+		void onConnectivityChanged(int interfaceType, int state);
+
+		void onScreenOn();
+
+		void onUpdateWifiLinkProperties();
+	}
+
+	public NetworkManager(Context context) {
 		this.context = context;
 		// The flag is static, so every construction overwrites it for all instances.
-		ConnectivityUtils.emulator = "generic".equals(Build.BRAND.toLowerCase());
-		Log.d("chord", "ConnectivityUtils : isEmul(" + ConnectivityUtils.emulator + ")");
+		NetworkManager.emulator = "generic".equals(Build.BRAND.toLowerCase());
+		Log.d("chord", "ConnectivityUtils : isEmul(" + NetworkManager.emulator + ")");
 	}
 
 	/**
 	 * A null listener unregisters the receiver. A non-null one registers it only once, so swapping
 	 * listeners keeps one registration. Pass null before the context goes away.
 	 */
-	public void setListener(ConnectivityListener listener) {
+	public void setListener(NetworkChangeListener listener) {
 		this.listener = listener;
 		if (this.listener == null) {
 			if (registered) {
@@ -51,6 +62,8 @@ class ConnectivityUtils {
 		filter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
 		filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		filter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
+		filter.addAction(Intent.ACTION_SCREEN_ON);
+		filter.addAction("android.net.wifi.LINK_CONFIGURATION_CHANGED");
 		context.registerReceiver(receiver, filter);
 		registered = true;
 	}
@@ -243,7 +256,12 @@ class ConnectivityUtils {
 	               } else if(state == 1 || state == 11) {
 	            	   notifyListener(2, 1);
 	               }
-	        }
+	        } else if (listener != null && action.equals(Intent.ACTION_SCREEN_ON)) {
+				listener.onScreenOn();
+			} else if (listener != null
+					&& action.equals("android.net.wifi.LINK_CONFIGURATION_CHANGED")) {
+				listener.onUpdateWifiLinkProperties();
+			}
 		}
 	};
 
@@ -258,6 +276,6 @@ class ConnectivityUtils {
 
 	private Context context = null;
 	private boolean registered = false;
-	private ConnectivityListener listener = null;
+	private NetworkChangeListener listener = null;
 	private static boolean emulator = false;
 }

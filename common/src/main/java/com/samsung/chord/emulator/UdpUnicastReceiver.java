@@ -1,4 +1,4 @@
-package com.samsung.chord.discovery;
+package com.samsung.chord.emulator;
 
 import android.content.Context;
 import android.os.PowerManager;
@@ -10,17 +10,18 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
 
-public class UDPUnicastReceiver extends Thread
+public class UdpUnicastReceiver extends Thread
 {
 	private DatagramSocket receiveSocket;
 	private DatagramSocket broadcastSocket;
-	private String broadcastAddress = "10.0.2.255";
+	/** The emulator's broadcast address, or the system property chord.relay.broadcast. */
+	private String broadcastAddress = System.getProperty("chord.relay.broadcast", "10.0.2.255");
 	private Context context = null;
 
 	/** Hold wake_lock during searching Chord node */
 	private PowerManager.WakeLock wakeLock = null;
 	
-	public UDPUnicastReceiver(Context context)
+	public UdpUnicastReceiver(Context context)
 	{
 		this.context = context;
 		try {
@@ -52,6 +53,16 @@ public class UDPUnicastReceiver extends Thread
 		wakeLock.acquire();
 	}
 
+	/** Closes the sockets, so that run() ends and releases the wake lock. */
+	public void close() {
+		if (receiveSocket != null) {
+			receiveSocket.close();
+		}
+		if (broadcastSocket != null) {
+			broadcastSocket.close();
+		}
+	}
+
 	public void releaseWakeLock() {
 		if (wakeLock != null && wakeLock.isHeld()) {
 			Log.d("UDPUnicastReceiver", "releaseWakeLock");
@@ -76,8 +87,8 @@ public class UDPUnicastReceiver extends Thread
 			broadcastSocket.setBroadcast(true);
 			Log.i("UDPUnicastReceiver", "started UDP server to listen discovery packets from HOST_RELAY_SERVER");
 			
-			// Runs until a receive or send throws; the catch below is the only place sockets close
-			// and the wake lock is released.
+			// Runs until a receive or send throws, as close() makes it; the catch below closes the
+			// sockets and releases the wake lock.
 			while (true)
 			{
 				
