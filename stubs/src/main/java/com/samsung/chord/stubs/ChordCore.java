@@ -117,7 +117,7 @@ public class ChordCore {
     static final int LEFT = 7001, EXPIRED = 7002;
     static final int STATE_IDLE = 0, STATE_RUNNING = 2, STATE_DISCONNECTED = 3;
     static final long MIN_PERIOD = 500, PERIOD_STEP = 500, MAX_PERIOD = 2000;
-    static final int CHUNK = 16 * 1024;
+    public static final int CHUNK = 16 * 1024;
     private static final AtomicInteger sequence = new AtomicInteger();
 
     private final Events events;
@@ -886,8 +886,10 @@ public class ChordCore {
                     before.add(channel);
                 }
             }
-            peer.channels = new HashSet<String>(Arrays.asList(args).subList(1, args.length));
+            // the public channel first, so its join is reported before the others
+            peer.channels = new LinkedHashSet<String>();
             peer.channels.add(PUBLIC_CHANNEL);
+            peer.channels.addAll(Arrays.asList(args).subList(1, args.length));
             for (String channel : peer.channels) {
                 if (shares(peer, channel) && !before.remove(channel)) {
                     joined.add(channel);
