@@ -128,8 +128,8 @@ public class ChordCore {
     private boolean expiry = true;
     private boolean udpDiscover = true;
     private volatile boolean secure;
-    private volatile boolean smart;
-    private volatile long period = MIN_PERIOD;
+    private boolean smart;
+    private long period = MIN_PERIOD;
     private int sendLimit = 1;
     private volatile int state = STATE_IDLE;
     private final Set<String> channels = new LinkedHashSet<String>();
@@ -329,14 +329,14 @@ public class ChordCore {
     }
 
     /** While on, each discovery period is longer than the last, up to MAX_PERIOD. */
-    public void setSmartDiscovery(boolean on) {
+    public synchronized void setSmartDiscovery(boolean on) {
         smart = on;
         if (!on) {
             period = MIN_PERIOD;
         }
     }
 
-    public void resetSmartDiscoveryPeriod() {
+    public synchronized void resetSmartDiscoveryPeriod() {
         period = MIN_PERIOD;
     }
 
@@ -356,12 +356,14 @@ public class ChordCore {
         while (true) {
             long now = System.currentTimeMillis();
             if (now >= next) {
+                synchronized (this) {
+                    next = now + period;
+                    if (smart) {
+                        period = Math.min(period + PERIOD_STEP, MAX_PERIOD);
+                    }
+                }
                 beacon(udp);
                 expire(now);
-                next = now + period;
-                if (smart) {
-                    period = Math.min(period + PERIOD_STEP, MAX_PERIOD);
-                }
             }
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
             try {
