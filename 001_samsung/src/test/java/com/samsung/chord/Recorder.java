@@ -7,9 +7,11 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Records every listener call as {method, args...}; await idles the main looper until one comes. */
-class Recorder implements IChordManagerListener, IChordChannelListener {
+class Recorder implements IChordManagerListener, IChordChannelListener,
+        ChordManager.INetworkListener {
     private final List<Object[]> events = new ArrayList<Object[]>();
 
     synchronized void add(Object... event) {
@@ -37,6 +39,18 @@ class Recorder implements IChordManagerListener, IChordChannelListener {
         }
     }
 
+    /** Idles the main looper until the condition holds, for up to 20 s. */
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("condition not met within 20 s");
+            }
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
     synchronized boolean has(String method) {
         ShadowLooper.idleMainLooper();
         for (Object[] event : events) {
@@ -61,6 +75,14 @@ class Recorder implements IChordManagerListener, IChordChannelListener {
 
     public void onStopped(int reason) {
         add("onStopped", reason);
+    }
+
+    public void onConnected(int interfaceType) {
+        add("onConnected", interfaceType);
+    }
+
+    public void onDisconnected(int interfaceType) {
+        add("onDisconnected", interfaceType);
     }
 
     public void onNodeJoined(String a, String b) {
