@@ -308,10 +308,6 @@ public class ChordCore {
         usingInterface = name;
     }
 
-    public synchronized String getUsingInterfaceName() {
-        return usingInterface;
-    }
-
     public synchronized void setLivenessTimeout(long milliseconds) {
         liveness = milliseconds;
     }
@@ -342,10 +338,6 @@ public class ChordCore {
 
     public synchronized void setSendFileLimit(int limit) {
         sendLimit = limit;
-    }
-
-    public String getName() {
-        return name;
     }
 
     // ---------------------------------------------------------------- discovery
@@ -553,6 +545,9 @@ public class ChordCore {
             if (multi && (tempDir == null || tempDir.isEmpty())) {
                 throw new CoreException(ERROR_NO_TEMP);
             }
+            if (paths.length == 0) {
+                throw new CoreException(ERROR_INVALID_FILE);
+            }
             peer = peers.get(node);
             if (peer == null || !shares(peer, channel)) {
                 throw new CoreException(ERROR_INVALID_NODE);
@@ -599,11 +594,14 @@ public class ChordCore {
         return transfer.id;
     }
 
-    /** Returns 0, or ERROR_UNKNOWN_TASK for an offer it doesn't know. */
+    /** Returns 0, ERROR_UNKNOWN_TASK for an offer it doesn't know, or ERROR_NO_TEMP. */
     public int accept(String channel, String id) {
         Transfer transfer = pending(channel, id);
         if (transfer == null) {
             return ERROR_UNKNOWN_TASK;
+        }
+        if (tempDir == null || tempDir.isEmpty()) {
+            return ERROR_NO_TEMP; // received files are saved there
         }
         transfer.accepted = true;
         return send(peer(transfer), "ACCEPT", null, id) ? 0 : ERROR_SEND;

@@ -7,21 +7,9 @@ package com.samsung.chord.stubs;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 
 @Implements(className = "com.samsung.android.sdk.chord.ChordAgent", isInAndroidSdk = false)
-public class ShadowSdkChordAgent implements ChordCore.Events {
-    @RealObject
-    private Object agent;
-    private ChordCore core;
-
-    private synchronized ChordCore core() {
-        if (core == null) {
-            core = new ChordCore(this);
-        }
-        return core;
-    }
-
+public class ShadowSdkChordAgent extends AgentEvents {
     @Implementation
     protected static void __staticInitializer__() {
     }
@@ -177,42 +165,7 @@ public class ShadowSdkChordAgent implements ChordCore.Events {
         return core().cancel(channel, id);
     }
 
-    // ---------------------------------------------------------------- events
-
-    @Override
-    public void listening(String name) {
-        ChordCore.call(agent, "onCoreListeningCB", name);
-    }
-
-    @Override
-    public void stopped() {
-        ChordCore.call(agent, "onCoreStoppedCB");
-    }
-
-    @Override
-    public void serviceError(int code) {
-        ChordCore.call(agent, "onNotifyServiceErrorCB", code);
-    }
-
-    @Override
-    public void terminated() {
-        ChordCore.call(agent, "onServiceTerminatedCB");
-    }
-
-    @Override
-    public void joined(String node, String channel) {
-        ChordCore.call(agent, "onJoinedEventCB", node, channel);
-    }
-
-    @Override
-    public void left(String node, String channel, int reason) {
-        ChordCore.call(agent, "onLeaveEventCB", node, channel, reason);
-    }
-
-    @Override
-    public void data(String node, String channel, String type, byte[][] payload) {
-        ChordCore.call(agent, "onDataReceivedCB", node, channel, type, payload);
-    }
+    // ---------------------------------------------------------------- file events
 
     // Each argument is placed where the agent's event puts it for IChordChannelListener: the
     // transfer id as the file handle or task id, the file name as the file name.
