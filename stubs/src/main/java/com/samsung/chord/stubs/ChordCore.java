@@ -134,6 +134,8 @@ public class ChordCore {
     private volatile int state = STATE_IDLE;
     private final Set<String> channels = new LinkedHashSet<String>();
     private final Map<String, Peer> peers = new HashMap<String, Peer>();
+    /** Numbers this node's channel lists, so that a node can drop one that arrives late. */
+    private long listVersion;
     private final Map<String, Transfer> transfers = new ConcurrentHashMap<String, Transfer>();
     private volatile DatagramSocket discovery;
     private volatile ServerSocket server;
@@ -144,6 +146,7 @@ public class ChordCore {
         int port;
         boolean secure;
         long lastSeen;
+        long listVersion;
         Set<String> channels = new HashSet<String>();
     }
 
@@ -466,6 +469,7 @@ public class ChordCore {
         List<String> args = new ArrayList<String>();
         synchronized (this) {
             args.add(reply ? "1" : "0");
+            args.add(Long.toString(++listVersion));
             args.addAll(channels);
         }
         send(peer, "CHANNELS", null, args.toArray(new String[0]));
@@ -875,27 +879,34 @@ public class ChordCore {
         }
     }
 
-    /** The node's channel list: report the channels it now shares, or no longer shares. */
+    /**
+     * The node's channel list: report the channels it now shares, or no longer shares. Lists go
+     * out from several threads on their own connections; an older one arriving late is dropped.
+     */
     private void channels(Peer peer, String[] args) {
         List<String> joined = new ArrayList<String>();
         List<String> left = new ArrayList<String>();
         synchronized (this) {
-            Set<String> before = new HashSet<String>();
-            for (String channel : peer.channels) {
-                if (shares(peer, channel)) {
-                    before.add(channel);
+            long version = Long.parseLong(args[1]);
+            if (version > peer.listVersion) {
+                peer.listVersion = version;
+                Set<String> before = new HashSet<String>();
+                for (String channel : peer.channels) {
+                    if (shares(peer, channel)) {
+                        before.add(channel);
+                    }
                 }
-            }
-            // the public channel first, so its join is reported before the others
-            peer.channels = new LinkedHashSet<String>();
-            peer.channels.add(PUBLIC_CHANNEL);
-            peer.channels.addAll(Arrays.asList(args).subList(1, args.length));
-            for (String channel : peer.channels) {
-                if (shares(peer, channel) && !before.remove(channel)) {
-                    joined.add(channel);
+                // the public channel first, so its join is reported before the others
+                peer.channels = new LinkedHashSet<String>();
+                peer.channels.add(PUBLIC_CHANNEL);
+                peer.channels.addAll(Arrays.asList(args).subList(2, args.length));
+                for (String channel : peer.channels) {
+                    if (shares(peer, channel) && !before.remove(channel)) {
+                        joined.add(channel);
+                    }
                 }
+                left.addAll(before);
             }
-            left.addAll(before);
         }
         for (String channel : joined) {
             events.joined(peer.name, channel);
