@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -556,13 +557,9 @@ public class ChordCore {
             if (peer == null || !shares(peer, channel)) {
                 throw new CoreException(ERROR_INVALID_NODE);
             }
-            int running = 0;
-            for (Transfer other : transfers.values()) {
-                if (other.multi && !other.incoming && other.peer.equals(node)) {
-                    running++;
-                }
-            }
-            if (multi && running >= sendLimit) {
+            if (multi && transfers.values().stream().filter(
+                    other -> other.multi && !other.incoming && other.peer.equals(node))
+                    .count() >= sendLimit) {
                 throw new CoreException(ERROR_LIMIT);
             }
         }
@@ -753,11 +750,7 @@ public class ChordCore {
             for (int n; (n = in.read(buffer)) > 0;) {
                 digest.update(buffer, 0, n);
             }
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest.digest()) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
+            return HexFormat.of().formatHex(digest.digest());
         } catch (IOException | java.security.NoSuchAlgorithmException e) {
             throw new CoreException(ERROR_INVALID_FILE);
         }
