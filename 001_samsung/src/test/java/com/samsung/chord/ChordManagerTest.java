@@ -354,7 +354,7 @@ public class ChordManagerTest {
 
     @Test
     public void secureChannelsAreSharedOnlyBetweenSecureNodes() throws Exception {
-        start(INTERFACE_TYPE_WIFI);
+        startAndJoin("old");
         assertNull(manager.joinChannel("#secret", recorder)); // not in secure mode
         manager.stop();
         recorder.await("onStopped");
@@ -368,6 +368,10 @@ public class ChordManagerTest {
         Object[] joined = recorder.await("onNodeJoined");
         assertEquals(peerName, joined[1]);
         assertEquals("open", joined[2]);
+        // The peer has the manager's newest list: "old" went with the stop.
+        while (!"open".equals(((NodeEvent) peerEvents.await("msg3101")[1]).getChannelName())) {
+        }
+        assertNull(peer.getNodeIpAddress(manager.getName(), "old"));
         Recorder secureEvents = new Recorder();
         ChordAgent secure = agent(true, secureEvents);
         try {

@@ -192,6 +192,7 @@ public class ChordCore {
         close();
         state = STATE_IDLE;
         tempDir = null;
+        channels.clear();
     }
 
     public synchronized boolean start() {
