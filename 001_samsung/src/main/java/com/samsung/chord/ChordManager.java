@@ -800,6 +800,7 @@ public class ChordManager {
                 // Captured before stop(), which clears managerListener once state is STOPPED.
                 IChordManagerListener listener = managerListener;
                 state = STATE_STOPPED;
+                reconnectPending = false;
                 stop();
 
                 if (null != listener) {

@@ -53,6 +53,7 @@ import java.io.FileNotFoundException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.SocketException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -130,6 +131,23 @@ public class ChordManagerTest {
                         state == NetworkInfo.State.CONNECTED ? DetailedState.CONNECTED
                                 : DetailedState.DISCONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, state)));
+    }
+
+    /**
+     * Binds the discovery port without address reuse, so that the core can't open it. A core's
+     * closed socket lets the port go only once its receive wakes.
+     */
+    private static DatagramSocket holdDiscoveryPort() throws Exception {
+        DatagramSocket held = new DatagramSocket(null);
+        Recorder.waitUntil(() -> {
+            try {
+                held.bind(new InetSocketAddress(ChordCore.discoveryPort()));
+                return true;
+            } catch (SocketException e) {
+                return false;
+            }
+        });
+        return held;
     }
 
     private String file(String name, byte[] bytes) throws Exception {
@@ -260,8 +278,7 @@ public class ChordManagerTest {
     @Test
     public void serviceErrorsGiveOnErrorThenOnStopped() throws Exception {
         peer.ChordStop();
-        // The discovery port held without address reuse: the core can't open it.
-        try (DatagramSocket held = new DatagramSocket(ChordCore.discoveryPort())) {
+        try (DatagramSocket held = holdDiscoveryPort()) {
             assertEquals(ERROR_NONE, manager.start(INTERFACE_TYPE_WIFI, recorder));
             assertEquals(IChordManagerListener.ERROR_START_FAIL, recorder.await("onError")[1]);
             assertEquals(IChordManagerListener.ERROR_START_FAIL, recorder.await("onStopped")[1]);
@@ -272,6 +289,17 @@ public class ChordManagerTest {
         assertEquals(IChordManagerListener.ERROR_UNEXPECTED_STOP, recorder.await("onError")[1]);
         assertEquals(IChordManagerListener.ERROR_UNEXPECTED_STOP, recorder.await("onStopped")[1]);
         start(INTERFACE_TYPE_WIFI);
+
+        // A reconnection that fails to start: reported once, and the manager can start again.
+        wifi(NetworkInfo.State.DISCONNECTED);
+        assertEquals(IChordManagerListener.NETWORK_DISCONNECTED, recorder.await("onStopped")[1]);
+        try (DatagramSocket held = holdDiscoveryPort()) {
+            wifi(NetworkInfo.State.CONNECTED);
+            assertEquals(IChordManagerListener.ERROR_START_FAIL, recorder.await("onError")[1]);
+            assertEquals(IChordManagerListener.ERROR_START_FAIL, recorder.await("onStopped")[1]);
+        }
+        start(INTERFACE_TYPE_WIFI);
+        assertFalse(recorder.has("onError") || recorder.has("onStopped"));
     }
 
     @Test
