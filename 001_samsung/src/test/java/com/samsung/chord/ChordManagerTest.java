@@ -340,10 +340,14 @@ public class ChordManagerTest {
         List<String> files = Arrays.asList(file("a.txt", PAYLOAD[0]), file("b.txt", new byte[0]));
         assertThrows(IllegalStateException.class,
                 () -> channel.sendMultiFiles(peerName, "t", files, 0));
+        String name = manager.getName();
         manager.stop();
         recorder.await("onStopped");
+        Recorder.waitUntil(() -> peer.getNodeIpAddress(name, "multi") == null);
         manager.setTempDirectory(folder.getRoot() + "/manager");
         IChordChannel joined = startAndJoin("multi");
+        // The peer was in "multi" already, so the manager may hear it before it hears the manager.
+        Recorder.waitUntil(() -> peer.getNodeIpAddress(name, "multi") != null);
 
         String task = peer.multishareFiles(manager.getName(), "multi", "t",
                 files.toArray(new String[0]), 0);
