@@ -363,10 +363,14 @@ public class ChordManager {
             agent.setLivenessTimeout(keepAliveTimeout);
         }
         
-        // Every step above is undone, so the manager is back to CLOSED for the next start. state
-        // was never changed on this path.
+        // STARTED is reached only when handleEvent receives core listening (3000). STARTING is set
+        // first, since an event looper on another thread may handle that 3000 before ChordStart
+        // returns.
+        state = STATE_STARTING;
+        // Every step above is undone, so the manager is back to CLOSED for the next start.
         if (!agent.ChordStart()) {
             Log.e("chord_api", "start : ERROR_FAILED - internal error (fail to start)");
+            state = STATE_CLOSED;
             this.listener = null;
             this.interfaceType = -1;
             this.ip = null;
@@ -375,8 +379,6 @@ public class ChordManager {
             agent.ChordRelease();
             return ERROR_FAILED;
         }
-        // STARTED is reached only when handleEvent receives core listening (3000).
-        state = STATE_STARTING;
 
 
         // The extra UDP receiver is started only when running in the emulator.

@@ -23,6 +23,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
 import android.net.wifi.WifiManager;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.samsung.chord.stubs.ChordCore;
@@ -161,6 +162,16 @@ public class ChordManagerTest {
         ra.await("onStarted");
         assertFalse(ra.has("onStarted"));
         assertEquals(ERROR_INVALID_STATE, a.start(INTERFACE_TYPE_WIFI, ra));
+
+        // An event looper of its own may handle the core's listening before start returns.
+        HandlerThread events = new HandlerThread("events");
+        events.start();
+        b.setHandleEventLooper(events.getLooper());
+        for (int i = 0; i < 30; i++) {
+            start(b, INTERFACE_TYPE_WIFI, rb);
+            b.stop();
+        }
+        events.quitSafely();
 
         // Outside the emulator, Wi-Fi is available only while it is connected.
         ShadowBuild.setBrand("robolectric");
