@@ -182,6 +182,9 @@ public class ChordManagerTest {
                         DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                         NetworkInfo.State.CONNECTED));
         assertEquals(Arrays.asList(INTERFACE_TYPE_WIFI), device.getAvailableInterfaceTypes());
+        start(device, INTERFACE_TYPE_WIFI, new Recorder()); // no wlan0 here: no address
+        assertEquals("", device.getIp());
+        device.stop();
     }
 
     @Test

@@ -123,13 +123,17 @@ public class NetworkManager {
 	}
 
 	/**
-	 * Returns the first non-loopback IPv4 address, or "" when there is none or a SocketException
-	 * occurs. It never returns null.
+	 * Returns the first non-loopback IPv4 address, or "" when there is none, the interface is not
+	 * present or a SocketException occurs. It never returns null.
 	 */
 	public String getIpAddress(int interfaceType) {
 		try {
 			String interfaceName = getInterfaceName(interfaceType);
-			NetworkInterface intf = NetworkInterface.getByName(interfaceName);
+			NetworkInterface intf = interfaceName == null ? null
+					: NetworkInterface.getByName(interfaceName);
+			if (intf == null) {
+				return "";
+			}
 			Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses();
 			while (enumIpAddr.hasMoreElements()) {
 				InetAddress inetAddress = enumIpAddr.nextElement();
