@@ -705,9 +705,10 @@ public class ChordManager {
 
             case 3001: // core stopped
                 if (STATE_STARTING == state) {
-                    // Setting PAUSED keeps the following stop from taking the STARTING path, which
-                    // would only mark CLOSING and wait for a 3000.
-                    state = STATE_PAUSED;
+                    // As for 3002, state is CLOSED before stop, so stop neither takes the STARTING
+                    // path (which would only mark CLOSING and wait for a 3000) nor runs ChordStop
+                    // and release: the release below is the only native cleanup.
+                    state = STATE_CLOSED;
                     if (listener != null)
                         listener.onError(IChordManagerListener.ERROR_START_FAIL);
                     stop();
