@@ -24,6 +24,10 @@ class ChordChannel implements IChordChannel {
 	}
 
 	public List<String> getJoinedNodeList() {
+		// A released channel (state 2) has no list left, and lists no node.
+		if (joinedNodes == null) {
+			return Collections.emptyList();
+		}
 		return Collections.unmodifiableList(joinedNodes);
 	}
 
@@ -164,8 +168,8 @@ class ChordChannel implements IChordChannel {
 	}
 
 	/**
-	 * This skips checkState. In state 1 the joined list has been cleared, so every name fails
-	 * here.
+	 * This skips checkState. In state 1 the joined list has been cleared, and in state 2 there is
+	 * none, so every name fails here.
 	 */
 	public String getNodeIpAddress(String nodeName) {
 		if (!checkNodeName(nodeName)) {
@@ -339,10 +343,11 @@ class ChordChannel implements IChordChannel {
 	}
 	
 	/**
-	 * The name must be non-empty and present in joinedNodes, so an empty list rejects every name.
+	 * The name must be non-empty and present in joinedNodes, so an empty or released list rejects
+	 * every name.
 	 */
 	private boolean checkNodeName(String nodeName) {
-		if (nodeName == null || nodeName.isEmpty()
+		if (nodeName == null || nodeName.isEmpty() || joinedNodes == null
 				|| joinedNodes.isEmpty() || !joinedNodes.contains(nodeName)) {
 			Log.e("chord_api", "IChordChannel : Invalid node name > " + nodeName);
 			return false;

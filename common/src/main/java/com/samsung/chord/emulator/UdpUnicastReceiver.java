@@ -32,6 +32,10 @@ public class UdpUnicastReceiver extends Thread
 
 		} catch (SocketException e) {
 			System.out.println("Exception in UDPUnicastReceiver():" + e.getMessage());
+			// Closed, so that run() ends at once instead of receiving on a random port.
+			if (receiveSocket != null) {
+				receiveSocket.close();
+			}
 		}
 	}
 
