@@ -649,8 +649,9 @@ public class ChordManager {
         Log.d(TAG, "ChordManager : close");
 
         // Cleared first so getInstance builds a new instance even if the release below is still
-        // pending.
-        instance = null;
+        // pending. A deferred close leaves alone an instance that getInstance has built since.
+        if (this == instance)
+            instance = null;
         context = null;
         tempDirectory = null;
         secureMode = false;
@@ -699,13 +700,16 @@ public class ChordManager {
         switch (msg.what) {
             case MSG_STARTED:     // NODE_NAME
                 // A stop arrived while starting. STARTED makes stop() call ChordStop, and clearing
-                // reconnectPending keeps it out of the deferred branch.
+                // reconnectPending keeps it out of the deferred branch. A close while starting is
+                // finished the same way, through its stop, and MSG_STOPPED then completes it.
                 if (STATE_STOPPING == state) {
                     state = STATE_STARTED;
                     reconnectPending = false;
                     stop();
 
                 } else if (STATE_RELEASING == state) {
+                    state = STATE_STARTED;
+                    reconnectPending = false;
                     close();
 
                 } else {

@@ -16,6 +16,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -252,7 +253,16 @@ public class ChordManagerTest {
     }
 
     @Test
-    public void closeWhileStoppingAndGetInstanceWithAnotherContext() throws Exception {
+    public void closeWhileStartingOrStoppingAndGetInstanceWithAnotherContext() throws Exception {
+        // Another context while starting: the old manager is released once its core has started.
+        assertEquals(ERROR_NONE, manager.start(INTERFACE_TYPE_WIFI, recorder));
+        ChordManager starting = manager;
+        Context context = new ContextWrapper(app);
+        manager = ChordManager.getInstance(context);
+        Recorder.waitUntil(() -> ReflectionHelpers.getField(starting, "chordAgent") == null);
+        assertSame(manager, ChordManager.getInstance(context));
+        manager = ChordManager.getInstance(app);
+
         start(INTERFACE_TYPE_WIFI);
         manager.stop();
         manager.close(); // the release waits for the core to stop
