@@ -34,6 +34,10 @@ class ChordChannelImpl implements IChordChannel {
 
 	@Override
 	synchronized public List<String> getJoinedNodeList() {
+		// An invalid (released) channel has no list left, and lists no node.
+		if (null == joinedNodes) {
+			return new ArrayList<String>();
+		}
 		return (List<String>) joinedNodes.clone();
 	}
 
@@ -580,11 +584,11 @@ class ChordChannelImpl implements IChordChannel {
 
 	/**
 	 * The destination must be a current member of joinedNodes. A node that has left, or a channel
-	 * that has been emptied by a disconnect, fails here.
+	 * that has been emptied by a disconnect or released as invalid, fails here.
 	 */
 	private boolean isValidNode(String destNodeName) {
-		if (null == destNodeName || destNodeName.isEmpty() || joinedNodes.isEmpty()
-				|| !joinedNodes.contains(destNodeName)) {
+		if (null == destNodeName || destNodeName.isEmpty() || null == joinedNodes
+				|| joinedNodes.isEmpty() || !joinedNodes.contains(destNodeName)) {
 			Log.e(TAG, logTag + "Invalid node name > " + destNodeName);
 			return false;
 		}

@@ -342,11 +342,12 @@ public class ChordManager {
             Log.e(TAG, "start : ERROR_FAILED - internal error (fail to start)");
 
             // Undoes everything set above so the manager ends in STOPPED and start can be called
-            // again.
+            // again. As in stop(), the interface listener stays while an INetworkListener is set.
             this.managerListener = null;
             this.interfaceType = -1;
             this.ipAddress = null;
-            interfaceManager.setListener(null);
+            if (null == networkListener)
+                interfaceManager.setListener(null);
             chordAgent.setHandler(null);
             chordAgent.ChordRelease();
             this.state = STATE_STOPPED;
@@ -750,7 +751,10 @@ public class ChordManager {
                         managerListener.onStopped(IChordManagerListener.ERROR_START_FAIL);
                     }
 
-                    stop();
+                    // onError or onStopped may call start. Its release then comes from that start,
+                    // and a stop here would cancel it.
+                    if (STATE_STOPPED == state)
+                        stop();
 
                 } else if (STATE_STOPPING == state) {
                     chordAgent.setHandler(null);

@@ -367,14 +367,17 @@ public class ChordManager {
         // first, since an event looper on another thread may handle that 3000 before ChordStart
         // returns.
         state = STATE_STARTING;
-        // Every step above is undone, so the manager is back to CLOSED for the next start.
+        // Every step above is undone, so the manager is back to CLOSED for the next start. As in
+        // stop, the connectivity listener stays while a network listener is registered.
         if (!agent.ChordStart()) {
             Log.e("chord_api", "start : ERROR_FAILED - internal error (fail to start)");
             state = STATE_CLOSED;
             this.listener = null;
             this.interfaceType = -1;
             this.ip = null;
-            interfaceManager.setListener(null);
+            if (networkListener == null) {
+                interfaceManager.setListener(null);
+            }
             agent.setHandler(null);
             agent.ChordRelease();
             return ERROR_FAILED;
