@@ -37,7 +37,7 @@ class ChordAgent {
 
     native String getUsingInterfaceName();
 
-    native void setConnectivityState(int interfaceType);
+    native void setConnectivityState(int state);
 
     native int getChordAgentState();
 
@@ -63,21 +63,21 @@ class ChordAgent {
 
     native String getDiscoveryIP();
 
-    native String getNodeIpAddress(String targetChannelName,
-            String targetNodeName);
+    native String getNodeIpAddress(String nodeName,
+            String channelName);
 
-    native int sendData(String targetChannelName, String targetNodeName,
-            String messageType, byte[][] multipleData);
+    native int sendData(String nodeName, String channelName,
+            String payloadType, byte[][] payload);
 
-    native String shareFile(String targetChannelName, String targetNodeName,
-            String fileName, String groupId, long totalSize);
+    native String shareFile(String nodeName, String channelName,
+            String extras, String filePath, long offset);
 
-    native boolean acceptFile(String targetChannelName, String targetNodeName,
-            long handlerID, int isApproved, long askToAllID);
+    native boolean acceptFile(String channelName, String transactionId,
+            long maxFileSize, int bufferCount, long freeSpace);
 
-    native boolean rejectFile(String targetNodeName, String trxId);
+    native boolean rejectFile(String channelName, String transactionId);
 
-    native boolean cancelFile(String targetNodeName, String trxId);
+    native boolean cancelFile(String channelName, String transactionId);
 
     native void onNodeJoinedSender(String fromNodeName);
 
@@ -162,11 +162,11 @@ class ChordAgent {
     }
 
     /**
-     * distance is only logged. The posted event carries only the channel and the node.
+     * reason is only logged. The posted event carries only the channel and the node.
      */
-    void onLeaveEventCB(String nodeName, String channelName, int distance) {
+    void onLeaveEventCB(String nodeName, String channelName, int reason) {
         Log.d("chord_jni", "#### onLeaveEventCB : channel(" + channelName
-                + ") node(" + nodeName + ") reason(" + distance + ")");
+                + ") node(" + nodeName + ") reason(" + reason + ")");
         if (handler == null)
             return;
 
@@ -197,7 +197,7 @@ class ChordAgent {
             return;
 
         // A chunk size of 0, a sent size of 0 and error -1 mark this as an offer with no progress
-        // yet. imei is not forwarded here, unlike in onFileReceivedCB.
+        // yet. imei is not forwarded.
         Message msg = handler.obtainMessage(3300, new FileEvent(
                         targetChannelName, fromNode, fileName, transactionID,
                         contentType, groupID, totalSize, 0, 0,
@@ -224,7 +224,7 @@ class ChordAgent {
 
     void onFileReceivedCB(String fromNode, String targetChannelName,
             String fileName, String transactionID, String contentType,
-            String groupID, long totalSize, String imei) {
+            String groupID, long totalSize, String tmpFilePath) {
         Log.d("chord_jni", "#### onFileReceivedCB : channel(" + targetChannelName
                 + ") node(" + fromNode + ") type(" + contentType + ")");
         if (handler == null)
@@ -233,7 +233,7 @@ class ChordAgent {
         Message msg = handler.obtainMessage(3302,
                 new FileEvent(targetChannelName, fromNode, fileName,
                         transactionID, contentType, groupID, totalSize, 0, 0,
-                        -1, imei));
+                        -1, tmpFilePath));
         handler.sendMessage(msg);
     }
 
@@ -290,9 +290,9 @@ class ChordAgent {
         handler.sendMessage(msg);
     }
 
-    void onNotifyChannelErrorCB(String channelName, int distance) {
+    void onNotifyChannelErrorCB(String channelName, int reason) {
         Log.d("chord_jni", "#### onNotifyChannelErrorCB : channel(" + channelName
-                + ") reason(" + distance + ")");
+                + ") reason(" + reason + ")");
 
         // obj is the bare channel name String, not a ChannelNameHolder. ChordManager therefore
         // handles 3100 apart from the shared channel-event case.
@@ -305,12 +305,12 @@ class ChordAgent {
     }
 
     // Maps a native file error code to the IChordChannelListener error codes
-    int toPublicError(int Chord_error) {
+    int toPublicError(int nativeError) {
         int ret;
 
         // Several native codes can share one public code. For example, 5002 and 5007 both become
         // ERROR_FILE_NO_RESOURCE (2004).
-        switch (Chord_error) {
+        switch (nativeError) {
             case 5002:
             case 5007:
                 ret = IChordChannelListener.ERROR_FILE_NO_RESOURCE;

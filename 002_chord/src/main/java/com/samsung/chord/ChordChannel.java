@@ -8,10 +8,10 @@ import java.util.List;
 
 class ChordChannel implements IChordChannel {
 
-	public ChordChannel(ChordAgent agent, String channelName, IChordChannelListener relayer) {
+	public ChordChannel(ChordAgent agent, String channelName, IChordChannelListener listener) {
 		this.agent = agent;
 		this.channelName = channelName;
-		this.listener = relayer;
+		this.listener = listener;
 		this.joinedNodes = new ArrayList<String>();
 	}
 	
