@@ -121,19 +121,19 @@ class ChordChannelImpl implements IChordChannel {
 	}
 
 	@Override
-	public boolean acceptFile(String exchnageId, long offset, int nonBlockingMode, long userTag) {
+	public boolean acceptFile(String exchangeId, long offset, int nonBlockingMode, long userTag) {
 		if (!isStateValid()) {
 			return false;
 		}
-		if (null == exchnageId || exchnageId.isEmpty()) {
+		if (null == exchangeId || exchangeId.isEmpty()) {
 			Log.e(TAG, logTag + "acceptFile - invalid exchangeId");
 			return false;
 		}
 
-		int ret = agent.acceptFile(channelName, exchnageId, offset, nonBlockingMode, userTag);
+		int ret = agent.acceptFile(channelName, exchangeId, offset, nonBlockingMode, userTag);
 		// Unlike sendData, the file calls report success with 0.
 		if (0 == ret) {
-			Log.d(TAG, logTag + "acceptFile - "+ exchnageId);
+			Log.d(TAG, logTag + "acceptFile - "+ exchangeId);
 			return true;
 		} else {
 			Log.e(TAG, logTag + "acceptFile - " + ret);

@@ -95,17 +95,17 @@ public interface IChordChannel {
     /**
      * @brief Accepts files announced by {@link IChordChannelListener#onMultiFilesWillReceive}
      */
-    public void acceptMultiFiles(String destNode, int groupId, int fileCount, long timeout);
+    public void acceptMultiFiles(String taskId, int groupId, int fileCount, long timeout);
 
     /**
      * @brief Rejects files announced by {@link IChordChannelListener#onMultiFilesWillReceive}
      */
-    public void rejectMultiFiles(String destNode);
+    public void rejectMultiFiles(String taskId);
 
     /**
      * @brief Cancel multi file transfer during transfer
      */
-    public void cancelMultiFiles(String destNode);
+    public void cancelMultiFiles(String taskId);
 
 
     /**

@@ -58,18 +58,18 @@ public class ChordAgent
 	public native void resetSmartDiscoveryPeriod();
 	public native boolean setSecureMode(boolean on);
 	public native String getDiscoveryIP();
-	public native String getNodeIpAddress(String channel, String node);
+	public native String getNodeIpAddress(String node, String channel);
 	
-	public native int sendData(String channel, String node, String msgId, byte[][] datas);
-	public native String shareFile(String channel, String node, String fileId, String filePath, long offset) throws Exception;
-	public native int acceptFile(String channel, String node, long transactionId, int err, long offset);
-	public native int rejectFile(String channel, String node);
+	public native int sendData(String node, String channel, String payloadType, byte[][] payload);
+	public native String shareFile(String node, String channel, String filePrefixName, String filePath, long userTag) throws Exception;
+	public native int acceptFile(String channel, String exchangeId, long offset, int nonBlockingMode, long userTag);
+	public native int rejectFile(String channel, String exchangeId);
 	
-	public native int cancelFile(String channel, String node);
-	public native String multishareFiles(String channel, String node, String fileid, String[] filepaths, long offset) throws Exception;
-	public native int multiacceptFiles(String channel, String node, long transactionId, int err, long offset);
-	public native int multirejectFiles(String channel, String node);
-	public native int multicancelFiles(String channel, String node);
+	public native int cancelFile(String channel, String exchangeId);
+	public native String multishareFiles(String node, String channel, String filePrefixName, String[] filePaths, long userTag) throws Exception;
+	public native int multiacceptFiles(String channel, String taskId, long indexBegin, int indexEnd, long nonBlockingMode);
+	public native int multirejectFiles(String channel, String taskId);
+	public native int multicancelFiles(String channel, String taskId);
 	public native void onNodeJoinedSender(String node);
 	
 	public native boolean setSendFileLimit(int limit);
@@ -83,22 +83,22 @@ public class ChordAgent
 	// node
 	////////////////////////////////////
 	
-	void onCoreListeningCB(String NICName)
+	void onCoreListeningCB(String nodeName)
 	{
 		String version = this.getVersion();
 		String ipAddr = this.getDiscoveryIP();
 		Message msg = null;
 		
 		Log.d("chord_jni", "**** onCoreListeningCB : Migration " + version);
-		Log.d("chord_jni", "**** onCoreListeningCB : Name["+NICName+"]");
+		Log.d("chord_jni", "**** onCoreListeningCB : Name["+nodeName+"]");
 		Log.d("chord_jni", "**** onCoreListeningCB : IP["+ipAddr+":"+ this.getDiscoveryPortNumber() +"]");
 		
 		// The log lines above, and their native lookups of the version and discovery address, run
 		// even when no handler is set.
 		if (null == handler) return;
 		
-		// The interface name travels as the message object under code 3000.
-		msg = handler.obtainMessage(3000, NICName);
+		// The node name travels as the message object under code 3000.
+		msg = handler.obtainMessage(3000, nodeName);
 		
 		handler.sendMessage(msg);
 	}
@@ -256,13 +256,13 @@ public class ChordAgent
 		handler.sendMessage(msg);
 	}
 	
-	void onChunkReceivedCB(String fromHashKey, String fromChannel,	String nofityMsgId, String senderFullPath, String senderName, String chunkMsgID, long fileSize, long chunkSize)
+	void onChunkReceivedCB(String fromHashKey, String fromChannel,	String notifyMsgId, String senderFullPath, String senderName, String chunkMsgID, long fileSize, long chunkSize)
 	{
 		if (null == handler) return;
 		
 		Message msg;
 		msg = handler.obtainMessage(3301,
-									new FileEvent(fromChannel, fromHashKey, nofityMsgId,
+									new FileEvent(fromChannel, fromHashKey, notifyMsgId,
 												  senderFullPath, senderName, chunkMsgID,
 												  fileSize, chunkSize, 0L, -1, null));
 		
@@ -311,14 +311,14 @@ public class ChordAgent
 		handler.sendMessage(msg);
 	}
 	
-	void onFileFailedCB(String fromHashKey, String fromChannel, String nofityMsgId, String senderName, String fileName, int error)
+	void onFileFailedCB(String fromHashKey, String fromChannel, String notifyMsgId, String senderName, String fileName, int error)
 	{
 		if (null == handler) return;
 		
 		Message msg;
 		// The native error is converted first, so a native 5003 is delivered as 2003.
 		msg = handler.obtainMessage(3306,
-									new FileEvent(fromChannel, fromHashKey, nofityMsgId,
+									new FileEvent(fromChannel, fromHashKey, notifyMsgId,
 												  senderName, null, fileName, 0L, 0L, 0L,
 												  toFileErrorCode(error), null));
 		
@@ -353,51 +353,51 @@ public class ChordAgent
 		handler.sendMessage(msg);
 	}
 	
-	void onChunkSentCB(String fromHashKey, String toHashKey, String nofityMsgId, String senderPath, String senderName, String chunkMsgID, long fileSize, long chunkSize, long offset)
+	void onChunkSentCB(String fromHashKey, String toChannel, String notifyMsgId, String senderPath, String senderName, String chunkMsgID, long fileSize, long chunkSize, long offset)
 	{
 		if (null == handler) return;
 		
 		Message msg;
 		msg = handler.obtainMessage(3304,
-									new FileEvent(toHashKey, fromHashKey, nofityMsgId,
+									new FileEvent(toChannel, fromHashKey, notifyMsgId,
 												  senderPath, senderName, chunkMsgID,
 												  fileSize, chunkSize, offset, -1, null));
 		
 		handler.sendMessage(msg);
 	}
 
-	void onMultiChunkSentCB(String fromHashKey, String toHashKey, String multiMsgID, String chunkMsgID, String senderName, int fileIndex, long fileSize, long chunkSize, long offset)
+	void onMultiChunkSentCB(String fromHashKey, String toChannel, String multiMsgID, String chunkMsgID, String senderName, int fileIndex, long fileSize, long chunkSize, long offset)
 	{
 		if (null == handler) return;
 		
 		Message msg;
 		msg = handler.obtainMessage(3324,
-									new FileEvent(toHashKey, fromHashKey, multiMsgID,
+									new FileEvent(toChannel, fromHashKey, multiMsgID,
 												  null, senderName, null, fileSize,
 												  chunkSize, offset, -1, null, chunkMsgID, fileIndex));
 		
 		handler.sendMessage(msg);
 	}
 	
-	void onFileSentCB(String fromHashKey, String toHashKey, String msgId, String senderPath, String senderName, String type, long fileSize)
+	void onFileSentCB(String fromHashKey, String toChannel, String msgId, String senderPath, String senderName, String type, long fileSize)
 	{
 		if (null == handler) return;
 		
 		Message msg;
 		msg = handler.obtainMessage(3305,
-									new FileEvent(toHashKey, fromHashKey, msgId, senderPath, senderName,
+									new FileEvent(toChannel, fromHashKey, msgId, senderPath, senderName,
 												  type, fileSize, 0L, 0L, -1, null));
 		
 		handler.sendMessage(msg);
 	}
 	
-	void onMultiFileSentCB(String fromHashKey, String toHashKey, String multiMsgID, String chunkMsgID, String fileName, int fileIndex, long fileSize)
+	void onMultiFileSentCB(String fromHashKey, String toChannel, String multiMsgID, String chunkMsgID, String fileName, int fileIndex, long fileSize)
 	{
 		if (null == handler) return;
 		
 		Message msg;
 		msg = handler.obtainMessage(3325,
-									new FileEvent(toHashKey, fromHashKey, multiMsgID,
+									new FileEvent(toChannel, fromHashKey, multiMsgID,
 												  null, fileName, null, fileSize,
 												  0L, 0L, -1, null, chunkMsgID, fileIndex));
 		
