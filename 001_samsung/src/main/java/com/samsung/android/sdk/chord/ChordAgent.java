@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.samsung.chord.IChordChannelListener;
 import com.samsung.chord.event.DataEvent;
 import com.samsung.chord.event.FileEvent;
 import com.samsung.chord.event.NodeEvent;
@@ -415,26 +416,26 @@ public class ChordAgent
 		// any unlisted code, such as 5001, falls through to 2000.
 		switch (error) {
 		case 0:
-			return 2006;
+			return IChordChannelListener.ERROR_NONE;
 		
 		case 5002:
 		case 5007:
-			return 2004;
+			return IChordChannelListener.ERROR_FILE_NO_RESOURCE;
 			
 		case 5003:
-			return 2003;
+			return IChordChannelListener.ERROR_FILE_CREATE_FAILED;
 			
 		case 5006:
-			return 2005;
+			return IChordChannelListener.ERROR_FILE_TIMEOUT;
 			
 		case 5011:
-			return 2001;
+			return IChordChannelListener.ERROR_FILE_REJECTED;
 			
 		case 5012:
-			return 2002;
+			return IChordChannelListener.ERROR_FILE_CANCELED;
 		}
 		
-		return 2000;
+		return IChordChannelListener.ERROR_FILE_SEND_FAILED;
     }
 	
 	// Maps a native node leave reason to the code reported with leave events.
