@@ -198,7 +198,7 @@ class ChordChannelImpl implements IChordChannel {
 		String[] filePaths = new String[filePathList.size()];
 		int index = 0;
 		for (Iterator<String> iterator = filePathList.iterator(); iterator.hasNext();) {
-			filePaths[index++] = (String) iterator.next();
+			filePaths[index++] = iterator.next();
 		}
 
 		Log.d(TAG, logTag + "sendMultiFiles to" + destNodeName + " (" + index + ")");

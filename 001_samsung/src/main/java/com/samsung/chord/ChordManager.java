@@ -953,7 +953,7 @@ public class ChordManager {
             if (INTERFACE_TYPE_WIFI != interfaceType)
                 return;
 
-            if (!(STATE_STARTED == state))
+            if (STATE_STARTED != state)
                 return;
 
             String wifiInnerip = interfaceManager.getIpAddress(INTERFACE_TYPE_WIFI);

@@ -357,7 +357,7 @@ public class ChordManager {
         agent.setUsingInterface(interfaceName + ":*");
         // The liveness timeout is pushed only if setNodeKeepAliveTimeout was called. Otherwise no
         // timeout is set here.
-        if (isKeepAliveSet == true) {
+        if (isKeepAliveSet) {
             Log.d("chord_api", "ChordManager : start : KeepAliveTimeout("
                     + keepAliveTimeout + ")");
             agent.setLivenessTimeout(keepAliveTimeout);

@@ -224,7 +224,7 @@ public class NetworkManager {
 			}
 
 			if (action.equals(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)) {
-				NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
+				NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
 				if (networkInfo == null) {
 					Log.d("chord", "fail to extrainfo : " + action);
 					return;
@@ -236,7 +236,7 @@ public class NetworkManager {
 					notifyListener(1, 1);
 				}
 			} else if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-				NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+				NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 				if (info == null) {
 					Log.e("chord", "fail to extrainfo : " + action);
 					return;
