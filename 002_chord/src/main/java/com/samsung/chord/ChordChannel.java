@@ -264,7 +264,7 @@ class ChordChannel implements IChordChannel {
 			case 3301: { // file chunk received
 					FileEvent file = (FileEvent) eventData;
 					listener.onFileChunkReceived(file.nodeName, channelName,
-							file.fileName, file.hash, file.fileType, file.exchangeId,
+							file.fileName, file.transactionId, file.fileType, file.exchangeId,
 							file.fileSize, file.offset);
 				}
 				break;
@@ -272,7 +272,7 @@ class ChordChannel implements IChordChannel {
 			case 3302: { // file received
 					FileEvent file = (FileEvent) eventData;
 					listener.onFileReceived(file.nodeName, channelName,
-							file.fileName, file.hash, file.fileType, file.exchangeId,
+							file.fileName, file.transactionId, file.fileType, file.exchangeId,
 							file.fileSize, file.tmpFilePath);
 				}
 				break;
@@ -288,7 +288,7 @@ class ChordChannel implements IChordChannel {
 						listener.onNodeJoined(file.nodeName, channelName);
 					}
 					listener.onFileWillReceive(file.nodeName, channelName,
-							file.fileName, file.hash, file.fileType, file.exchangeId,
+							file.fileName, file.transactionId, file.fileType, file.exchangeId,
 							file.fileSize);
 				}
 				break;
@@ -296,7 +296,7 @@ class ChordChannel implements IChordChannel {
 			case 3304: { // file chunk sent
 					FileEvent file = (FileEvent) eventData;
 					listener.onFileChunkSent(file.nodeName, channelName,
-							file.fileName, file.hash, file.fileType, file.exchangeId,
+							file.fileName, file.transactionId, file.fileType, file.exchangeId,
 							file.fileSize, file.offset, file.chunkSize);
 				}
 				break;
@@ -304,7 +304,7 @@ class ChordChannel implements IChordChannel {
 			case 3305: { // file sent
 					FileEvent file = (FileEvent) eventData;
 					listener.onFileSent(file.nodeName, channelName,
-							file.fileName, file.hash, file.fileType,
+							file.fileName, file.transactionId, file.fileType,
 							file.exchangeId);
 				}
 				break;
@@ -312,7 +312,7 @@ class ChordChannel implements IChordChannel {
 			case 3306: { // file failed
 					FileEvent file = (FileEvent) eventData;
 					listener.onFileFailed(file.nodeName, channelName,
-							file.fileName, file.hash, file.exchangeId,
+							file.fileName, file.transactionId, file.exchangeId,
 							file.reason);
 				}
 				break;

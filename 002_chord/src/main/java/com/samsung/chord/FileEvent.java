@@ -7,7 +7,7 @@ package com.samsung.chord;
     public String channelName;
     public String nodeName;
     public String fileName;
-    public String hash;
+    public String transactionId;
     public String fileType;
     public String exchangeId;
     public long fileSize;
@@ -21,13 +21,13 @@ package com.samsung.chord;
         return channelName;
     }
 
-    FileEvent(String channelName, String nodeName, String fileName, String hash,
+    FileEvent(String channelName, String nodeName, String fileName, String transactionId,
             String fileType, String exchangeId, long fileSize, long offset, long chunkSize,
             int reason, String tmpFilePath) {
         this.channelName = channelName;
         this.nodeName = nodeName;
         this.fileName = fileName;
-        this.hash = hash;
+        this.transactionId = transactionId;
         this.fileType = fileType;
         this.exchangeId = exchangeId;
         this.fileSize = fileSize;
